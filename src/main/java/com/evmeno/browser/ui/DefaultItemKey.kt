@@ -1,0 +1,8 @@
+package com.evmeno.browser.ui
+
+/**
+ * Returns null for every index, so grid items are keyed by position.
+ */
+private class DefaultItemKey : (Any) -> Any? {
+    override fun invoke(index: Any): Void? = null
+}

@@ -1,0 +1,10 @@
+package com.evmeno.browser.ui
+
+import com.evmeno.browser.data.Page
+
+/**
+ * Stateless object, so one function instance serves every page.
+ */
+private object PageUrlGetter : (Page) -> String {
+    override fun invoke(page: Page): String = page.url
+}

@@ -2,6 +2,7 @@ package com.evmeno.browser
 
 import android.app.role.RoleManager
 import android.content.ContentResolver
+import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -25,11 +26,23 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.core.view.WindowCompat
 import com.evmeno.browser.data.BrowserAssets
+import com.evmeno.browser.data.BrowserData
 import com.evmeno.browser.ui.BrowserApp
 import com.evmeno.browser.ui.HopTheme
+import com.evmeno.browser.ui.importBookmarks
 import com.evmeno.browser.web.BrowserController
 import com.evmeno.browser.web.FullscreenVideo
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
@@ -53,6 +66,13 @@ class MainActivity : ComponentActivity() {
         finishFileSelection(picked)
     }
 
+    private val bookmarkFile = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val controller = browser
+        if (uri != null && controller != null) lifecycleScope.launch {
+            importBookmarks(controller, this@MainActivity, uri, { controller.notify(R.string.bookmarks_saved) }, controller::notify, {})
+        }
+    }
+
     private val browserRole = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == RESULT_OK) browser?.notify(R.string.onboarding_default_success)
     }
@@ -72,7 +92,11 @@ class MainActivity : ComponentActivity() {
                 }
                 assets
                     .onSuccess { loaded ->
-                        browser = BrowserController(this@MainActivity, localeTag(this@MainActivity), loaded)
+                        val controller = BrowserController(this@MainActivity, loaded, BrowserData(this@MainActivity, localeTag(this@MainActivity)))
+                        browser = controller
+                        controller.activateInitialTab()
+                        // A clear that an earlier run left unfinished is finished first.
+                        if (controller.data.clearPending()) controller.clearBrowsingData()
                         // Intents queued before the controller existed are handled once the assets
                         // have loaded.
                         deliverIntents()
@@ -152,6 +176,11 @@ class MainActivity : ComponentActivity() {
         callback?.onReceiveValue(value)
     }
 
+    internal fun pickBookmarkFile() {
+        runCatching { bookmarkFile.launch(arrayOf("text/html", "application/xhtml+xml", "application/octet-stream")) }
+            .onFailure { browser?.notify(R.string.bookmarks_import_failed) }
+    }
+
     internal fun requestDefaultBrowser() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val roles = getSystemService(RoleManager::class.java)
@@ -193,5 +222,16 @@ class MainActivity : ComponentActivity() {
         finishFileSelection(null)
         browser?.destroy()
         super.onDestroy()
+    }
+}
+
+/** The region of the first configured locale, such as "TW"; it picks the default favorites. */
+private fun localeTag(context: Context): String = context.resources.configuration.locales[0].country
+
+/** Shown until the bundled data has loaded, or instead of the browser when it could not load. */
+@Composable
+private fun StartupContent(failed: Boolean) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        if (failed) Text(stringResource(R.string.error_page)) else CircularProgressIndicator()
     }
 }

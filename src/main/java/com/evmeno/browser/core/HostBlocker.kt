@@ -7,7 +7,7 @@ class HostBlocker(lines: Sequence<String>, private val domains: SiteDomains) {
     /** Canonical — see [canonicalHost]. */
     private val hosts: HashSet<String> = lines
         .map { it.substringBefore('#') }
-        .mapNotNull { canonicalHost(it) }
+        .mapNotNull { it.canonicalHost() }
         .toHashSet()
 
     private fun matches(canonicalHost: String, domain: String): Boolean {
@@ -25,7 +25,7 @@ class HostBlocker(lines: Sequence<String>, private val domains: SiteDomains) {
     /** Whether [rawHost] or any parent up to its registrable domain is listed. No
      * first-party exemption applies here. */
     fun blocks(rawHost: String): Boolean {
-        val host = canonicalHost(rawHost) ?: return false
+        val host = rawHost.canonicalHost() ?: return false
         val domain = domains.registrableDomainOfCanonicalHost(host) ?: return false
         return matches(host, domain)
     }
@@ -39,7 +39,7 @@ class HostBlocker(lines: Sequence<String>, private val domains: SiteDomains) {
     fun blocksResource(requestHost: String, pageSite: String?, blockingEnabled: Boolean): Boolean {
         // With blocking off or an unknown page site, nothing is looked up at all.
         if (!blockingEnabled || pageSite == null) return false
-        val host = canonicalHost(requestHost) ?: return false
+        val host = requestHost.canonicalHost() ?: return false
         val domain = domains.registrableDomainOfCanonicalHost(host) ?: return false
         // A request on the page's own registrable domain is first-party and never blocked, even
         // when listed.

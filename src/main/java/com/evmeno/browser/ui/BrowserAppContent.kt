@@ -42,7 +42,7 @@ import com.evmeno.browser.web.BrowserTab
 import com.evmeno.browser.web.FullscreenVideo
 
 @Composable
-private fun BrowserAppContent(
+internal fun BrowserAppContent(
     browser: BrowserController,
     tab: BrowserTab,
     onboarding: MutableState<OnboardingStep?>,
@@ -88,14 +88,14 @@ private fun BrowserAppContent(
                     OnboardingScreen(
                         browser = browser,
                         step = step,
-                        setStep = { onboarding.value = it },
+                        onChange = { onboarding.value = it },
                     )
                 }
                 // The reader is drawn over the browser panel, so READER shows the browser underneath.
                 else -> when (panel.value.takeUnless { it == Panel.READER } ?: Panel.BROWSER) {
                     Panel.BROWSER -> {
                         val toolbar: @Composable () -> Unit = {
-                            BrowserToolbar(
+                            BrowserToolbarContent(
                                 browser = browser,
                                 tab = tab,
                                 input = input,
@@ -104,7 +104,7 @@ private fun BrowserAppContent(
                                 info = info,
                                 finding = finding,
                                 panel = panel,
-                            )
+                            )()
                         }
                         // The same toolbar lambda is placed either above or below the content,
                         // depending on this setting.
@@ -139,11 +139,11 @@ private fun BrowserAppContent(
                     Panel.TABS -> TabsScreen(
                         browser = browser,
                         onBack = { panel.value = Panel.BROWSER },
-                        onSelect = {
+                        onOpen = {
                             browser.select(it)
                             panel.value = Panel.BROWSER
                         },
-                        onNewTab = {
+                        onNew = {
                             if (browser.newTab(it)) panel.value = Panel.BROWSER
                         },
                     )
@@ -156,15 +156,16 @@ private fun BrowserAppContent(
                         },
                     )
                     Panel.BOOKMARKS -> PageListScreen(
-                        titleRes = R.string.bookmarks_title,
-                        emptyRes = R.string.empty_bookmarks,
+                        title = R.string.bookmarks_title,
+                        emptyMessage = R.string.empty_bookmarks,
                         pages = browser.data.bookmarks,
                         onBack = { panel.value = Panel.BROWSER },
                         onOpen = {
                             browser.open(it)
                             panel.value = Panel.BROWSER
                         },
-                        onDelete = { browser.data.toggleBookmark(it) },
+                        onRemove = { browser.data.toggleBookmark(it) },
+                        onClear = { browser.data.bookmarks.forEach(browser.data::toggleBookmark) },
                     )
                     Panel.HISTORY -> HistoryScreen(
                         browser = browser,
@@ -183,7 +184,7 @@ private fun BrowserAppContent(
                         onBack = { panel.value = Panel.BROWSER },
                         onNotices = { panel.value = Panel.NOTICES },
                         onOnboarding = { onboarding.value = browser.data.onboarding.reopen() },
-                        onClearData = {
+                        onClear = {
                             panel.value = Panel.BROWSER
                             browser.clearBrowsingData()
                         },
@@ -215,7 +216,7 @@ private fun BrowserAppContent(
                     .imePadding(),
                 color = MaterialTheme.colorScheme.background,
             ) {
-                ReaderContent(browser = browser, panel = panel)
+                BrowserReaderContent(browser = browser, panel = panel)()
             }
         }
         // In normal mode snackbars appear at the top, below the status area.
@@ -258,7 +259,7 @@ private fun BrowserAppContent(
                             ) { Text(stringResource(R.string.video_pip)) }
                         }
                         Surface(shape = RoundedCornerShape(24.dp), color = Color.Black.copy(alpha = 0.66f)) {
-                            FullscreenControls(fullscreen = fullscreen)
+                            BrowserFullscreenClose(video = fullscreen)()
                         }
                     }
                     // In fullscreen, snackbars sit at the bottom, clear of the control row at the

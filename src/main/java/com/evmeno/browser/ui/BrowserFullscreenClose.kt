@@ -11,7 +11,7 @@ import com.evmeno.browser.web.FullscreenVideo
 /**
  * White close button shown over fullscreen video.
  */
-private class BrowserFullscreenClose(private val video: FullscreenVideo) : @Composable () -> Unit {
+internal class BrowserFullscreenClose(private val video: FullscreenVideo) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         val close = Icons.Default.Close

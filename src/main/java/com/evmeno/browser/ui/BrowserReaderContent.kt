@@ -8,7 +8,7 @@ import com.evmeno.browser.web.BrowserController
 /**
  * Shows the reader screen; closing it always returns to the browser panel.
  */
-private class BrowserReaderContent(
+internal class BrowserReaderContent(
     private val browser: BrowserController,
     private val panel: MutableState<Panel>
 ) : @Composable () -> Unit {

@@ -12,7 +12,7 @@ import com.evmeno.browser.web.BrowserTab
  * Builds the toolbar from shared state holders, so edit, find, info and panel changes made here
  * are seen by the rest of the screen.
  */
-private class BrowserToolbarContent(
+internal class BrowserToolbarContent(
     private val browser: BrowserController,
     private val tab: BrowserTab,
     private val input: MutableState<TextFieldValue>,
@@ -63,21 +63,21 @@ private class BrowserToolbarContent(
             { closeFind(keyboard, browser, finding) }
         }
         val onShowPanel = remember(editing, keyboard, finding, browser) {
-            { target: Panel -> showPanel(editing, keyboard, finding, browser, panel, target) }
+            { target: Panel -> showPanel(target, panel, editing, finding, browser, keyboard) }
         }
         BrowserToolbar(
             browser = browser,
             editing = editingNow,
             input = value,
             finding = findingNow,
-            onStartEditing = onStartEditing,
-            onInputChange = onInputChange,
+            onEdit = onStartEditing,
+            onInput = onInputChange,
             onSubmit = onSubmit,
-            onFinishEditing = onFinishEditing,
-            onShowInfo = onShowInfo,
-            onShowFind = onShowFind,
+            onCloseEdit = onFinishEditing,
+            onInfo = onShowInfo,
+            onFind = onShowFind,
             onCloseFind = onCloseFind,
-            onShowPanel = onShowPanel
+            onPanel = onShowPanel
         )
     }
 }

@@ -26,7 +26,7 @@ import com.evmeno.browser.core.WebAddress
 import com.evmeno.browser.web.BrowserController
 import com.evmeno.browser.web.BrowserTab
 
-private class BrowserToolbarRow(
+internal class BrowserToolbarRow(
     private val address: WebAddress?,
     private val onInfo: () -> Unit,
     private val onEdit: () -> Unit,

@@ -18,7 +18,7 @@ import com.evmeno.browser.core.HistoryEntry
 import com.evmeno.browser.web.BrowserController
 
 /** Creates the content for the item at an index of [items]. */
-private fun historyItemContent(
+internal fun historyItemContent(
     items: List<HistoryEntry>,
     onOpen: (HistoryEntry) -> Unit,
     browser: BrowserController,
@@ -31,6 +31,12 @@ private fun historyItemContent(
         trailingContent = { ToolIcon(Icons.Default.Close, R.string.common_delete, onClick = { browser.data.deleteHistory(entry.url) }) },
     )
     HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp))
+}
+
+/** The entry's title, or its address when the title is blank. */
+@Composable
+private fun HistoryEntryHeadline(entry: HistoryEntry) {
+    Text(entry.title.ifBlank { entry.url }, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }
 
 /**

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun HomeScreenGradientIcon(gradient: Boolean) {
+internal fun HomeScreenGradientIcon(gradient: Boolean) {
     // The color is read here because the draw lambda below cannot call composable theme accessors.
     val color = MaterialTheme.colorScheme.primary
     Canvas(Modifier.size(18.dp)) {

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.evmeno.browser.R
 
 @Composable
-private fun LazyGridItemScope.HomeScreenItem(
+internal fun LazyGridItemScope.HomeScreenItem(
     isPrivate: Boolean,
     logo: State<ImageBitmap?>,
 ) {

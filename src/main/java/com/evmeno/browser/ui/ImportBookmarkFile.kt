@@ -2,7 +2,6 @@ package com.evmeno.browser.ui
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import com.evmeno.browser.R
 import com.evmeno.browser.core.BookmarkHtml
 import com.evmeno.browser.web.BrowserController
@@ -11,13 +10,13 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun importBookmarkFile(
+internal suspend fun importBookmarks(
     browser: BrowserController,
     context: Context,
     uri: Uri,
-    importedCount: MutableState<Int?>,
-    importError: MutableState<Int?>,
-    importRunning: MutableState<Boolean>,
+    importedCount: (Int) -> Unit,
+    importError: (Int) -> Unit,
+    importRunning: (Boolean) -> Unit,
 ) {
     try {
         // A null stream counts as an IOException and ends up as the generic failure message.
@@ -26,19 +25,19 @@ internal suspend fun importBookmarkFile(
                 BookmarkHtml.read(input)
             }
         }
-        importedCount.value = browser.data.importBookmarks(pages)
+        importedCount(browser.data.importBookmarks(pages))
     } catch (cancellation: CancellationException) {
         // Cancellation is rethrown so the general Exception catch below cannot swallow it.
         throw cancellation
     } catch (error: BookmarkHtml.TooLarge) {
-        importError.value = R.string.bookmarks_import_large
+        importError(R.string.bookmarks_import_large)
     } catch (error: BookmarkHtml.InvalidFormat) {
-        importError.value = R.string.bookmarks_import_format
+        importError(R.string.bookmarks_import_format)
     } catch (error: Exception) {
-        importError.value = R.string.bookmarks_import_failed
+        importError(R.string.bookmarks_import_failed)
     } finally {
         // This runs after success, failure and cancellation alike, so the running flag always
         // clears.
-        importRunning.value = false
+        importRunning(false)
     }
 }

@@ -46,9 +46,11 @@ import androidx.compose.ui.unit.dp
 import com.evmeno.browser.R
 import com.evmeno.browser.core.HistoryBucket
 import com.evmeno.browser.core.HistoryGroups
+import com.evmeno.browser.core.HistorySection
 import com.evmeno.browser.core.SearchEngine
 import com.evmeno.browser.data.DownloadStatus
 import com.evmeno.browser.data.Page
+import com.evmeno.browser.data.SavedDownload
 import com.evmeno.browser.web.BrowserController
 
 import java.time.ZoneId
@@ -130,7 +132,7 @@ internal fun EmptyLabel(title: Int) {
                 onClick = { isPrivate = true },
                 label = {
                     Column {
-                        Text(stringResource(R.string.tabs_private_title))
+                        Text(stringResource(R.string.tabs_private))
                         Text(
                             stringResource(R.string.tabs_private_body),
                             style = MaterialTheme.typography.bodySmall,
@@ -154,7 +156,7 @@ internal fun EmptyLabel(title: Int) {
         ) {
             // Keys are tab ids, so grid items keep their state when tabs close or move.
             items(tabs.size, key = { tabs[it].id }) { index ->
-                TabGridItem(tabs[index], browser, onOpen)
+                TabItemContent(tabs, browser) { onOpen(it.id) }(this, index)
             }
         }
     }
@@ -186,7 +188,7 @@ internal fun EmptyLabel(title: Int) {
             // to clear.
             if (onClear != null && pages.isNotEmpty()) {
                 TextButton(onClick = { confirming = true }) {
-                    Text(stringResource(R.string.library_clear))
+                    Text(stringResource(R.string.common_clear))
                 }
             }
         }
@@ -243,7 +245,7 @@ internal fun EmptyLabel(title: Int) {
         PanelHeader(R.string.history_title, onBack) {
             if (history.isNotEmpty()) {
                 TextButton(onClick = { confirming = true }) {
-                    Text(stringResource(R.string.library_clear))
+                    Text(stringResource(R.string.common_clear))
                 }
             }
         }
@@ -268,7 +270,7 @@ internal fun EmptyLabel(title: Int) {
                     // Keys combine bucket and URL, so the same URL can appear under two days. Lazy
                     // list keys must be unique, so a URL repeated within one bucket would throw.
                     items(section.entries.size, key = { "${section.bucket}-${section.entries[it].url}" }) { index ->
-                        HistoryEntryItem(section.entries[index], onOpen, browser)
+                        historyItemContent(section.entries, { onOpen(Page(it.title, it.url)) }, browser)(this, index)
                     }
                 }
             }
@@ -284,6 +286,24 @@ internal fun EmptyLabel(title: Int) {
             )
         }
     }
+}
+
+@Composable private fun PageItem(page: Page, onOpen: (Page) -> Unit, onRemove: (Page) -> Unit) {
+    ListItem(
+        headlineContent = pageLabelText(page),
+        supportingContent = pageUrlText(page),
+        trailingContent = pageRemoveIcon(onRemove, page),
+        modifier = Modifier.clickable(onClick = pageOpenAction(onOpen, page)),
+    )
+}
+
+@Composable private fun HistorySectionHeader(section: HistorySection) {
+    Text(
+        stringResource(section.bucket.label),
+        modifier = Modifier.padding(start = 16.dp, top = 16.dp, bottom = 4.dp),
+        style = MaterialTheme.typography.titleSmall,
+        color = MaterialTheme.colorScheme.primary,
+    )
 }
 
 /**
@@ -340,6 +360,34 @@ private val HistoryBucket.label: Int
     }
 }
 
+/** Status of each download in one query, off the main thread. */
+internal fun queryDownloadStatuses(browser: BrowserController, ids: List<Long>): Map<Long, DownloadStatus> =
+    runCatching { browser.downloads.statuses(ids) }.getOrDefault(emptyMap())
+
+@Composable private fun DownloadItem(
+    download: SavedDownload,
+    browser: BrowserController,
+    context: Context,
+    statuses: Map<Long, DownloadStatus>,
+) {
+    val status = statuses[download.id]
+    val finished = status?.status == DownloadManager.STATUS_SUCCESSFUL
+    // A running download shows its progress; one without a known total shows no number.
+    val state = when (status?.status) {
+        null -> null
+        DownloadManager.STATUS_SUCCESSFUL -> stringResource(R.string.download_finished)
+        DownloadManager.STATUS_FAILED -> stringResource(R.string.download_failed)
+        else -> status.progress?.let { "$it%" }
+    }
+    ListItem(
+        headlineContent = { Text(download.name) },
+        supportingContent = { Text(listOfNotNull(download.host, state).joinToString(" · ")) },
+        modifier = Modifier.clickable(enabled = finished) {
+            if (!browser.downloads.open(context, download.id)) browser.notify(R.string.download_open_failed)
+        },
+    )
+}
+
 @Composable internal fun SettingsScreen(
     browser: BrowserController,
     onBack: () -> Unit,
@@ -360,7 +408,7 @@ private val HistoryBucket.label: Int
             item {
                 // All settings go in a single lazy item, so they are composed together rather than
                 // one row at a time.
-                SettingsItems(settings, browser, context, onOnboarding, onPrivacy, onNotices, { confirming = true }, version)
+                with(SettingsScreenItems(settings, browser, context, onOnboarding, onPrivacy, onNotices, { confirming = true }, version)) { Content() }
             }
         }
         if (confirming) {
@@ -390,7 +438,7 @@ private fun versionName(context: Context): String =
     // The Box anchors the dropdown to the list item's top-start corner.
     Box(contentAlignment = Alignment.TopStart) {
         ListItem(
-            headlineContent = { Text(stringResource(R.string.settings_search_engine)) },
+            headlineContent = { Text(stringResource(R.string.search_engine_title)) },
             supportingContent = { Text(selected.displayName) },
             modifier = Modifier.clickable { expanded = true },
         )
@@ -429,8 +477,8 @@ private fun versionName(context: Context): String =
 ) {
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onConfirm) { Text(stringResource(R.string.package_clear)) } },
-        dismissButton = { TextButton(onClose) { Text(stringResource(R.string.package_cancel)) } },
+        confirmButton = { TextButton(onConfirm) { Text(stringResource(R.string.common_clear)) } },
+        dismissButton = { TextButton(onClose) { Text(stringResource(R.string.common_cancel)) } },
         title = { Text(stringResource(title)) },
         text = detail?.let { { Text(stringResource(it)) } },
     )

@@ -108,7 +108,7 @@ import java.text.NumberFormat
         HorizontalDivider()
         // Keyed on the step so the buttons are rebuilt per step. Back is hidden on the first step;
         // Skip and Next both advance.
-        key(step){FlowRow(Modifier.widthIn(max=560.dp).fillMaxWidth().padding(horizontal=16.dp,vertical=8.dp),horizontalArrangement=Arrangement.spacedBy(6.dp,Alignment.End)){if(step!=OnboardingStep.WELCOME)TextButton({onChange(step.back())}){Text("Back")};TextButton({onChange(step.advance())}){Text("Skip")};Button({onChange(step.advance())}){Text("Next")}}}}
+        key(step){FlowRow(Modifier.widthIn(max=560.dp).fillMaxWidth().padding(horizontal=16.dp,vertical=8.dp),horizontalArrangement=Arrangement.spacedBy(6.dp,Alignment.End)){if(step!=OnboardingStep.WELCOME)TextButton({onChange(step.back())}){Text("Back")};TextButton({onChange(step.advance())}){Text("Skip")};Button({onChange(step.advance())}){OnboardingButtonLabel(step)}}}}
 }
 
 @Composable fun AddressBarPicker(top:Boolean, onSelect:(Boolean)->Unit){Column(Modifier,Arrangement.spacedBy(4.dp),Alignment.Start){Text(stringResource(R.string.address_bar_position),style=MaterialTheme.typography.titleMedium);FlowRow(horizontalArrangement=Arrangement.spacedBy(8.dp)){FilterChip(top,{onSelect(true)},{Text("Top")});FilterChip(!top,{onSelect(false)},{Text("Bottom")})}}}

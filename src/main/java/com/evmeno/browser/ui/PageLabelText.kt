@@ -7,6 +7,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.evmeno.browser.data.Page
 
 /** Create the headline composable for [page]. */
-private fun pageLabelText(page: Page): @Composable () -> Unit = {
+internal fun pageLabelText(page: Page): @Composable () -> Unit = {
     Text(page.label, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }

@@ -8,7 +8,7 @@ import com.evmeno.browser.R
 import com.evmeno.browser.data.Page
 
 /** Create the trailing remove action for [page]. */
-private fun pageRemoveIcon(
+internal fun pageRemoveIcon(
     onRemove: (Page) -> Unit,
     page: Page,
 ): @Composable () -> Unit = {

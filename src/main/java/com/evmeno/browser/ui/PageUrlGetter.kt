@@ -8,3 +8,6 @@ import com.evmeno.browser.data.Page
 private object PageUrlGetter : (Page) -> String {
     override fun invoke(page: Page): String = page.url
 }
+
+/** Select a page's URL. */
+private fun pageUrlGetter(): (Page) -> String = { page -> page.url }

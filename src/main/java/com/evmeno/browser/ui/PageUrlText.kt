@@ -7,6 +7,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.evmeno.browser.data.Page
 
 /** Create the supporting URL composable for [page]. */
-private fun pageUrlText(page: Page): @Composable () -> Unit = {
+internal fun pageUrlText(page: Page): @Composable () -> Unit = {
     Text(page.url, maxLines = 1, overflow = TextOverflow.Ellipsis)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.input.TextFieldValue
 import com.evmeno.browser.R
 
-private class SearchSubmitIcon(
+internal class SearchSubmitIcon(
     private val input: TextFieldValue,
     private val onSubmit: () -> Unit,
 ) {

@@ -36,7 +36,7 @@ internal class SettingsScreenItems(
     private val onOnboarding: () -> Unit,
     private val onPrivacy: () -> Unit,
     private val onNotices: () -> Unit,
-    private val confirmingState: MutableState<Boolean>,
+    private val onClear: () -> Unit,
     private val version: String,
 ) {
 
@@ -80,8 +80,8 @@ internal class SettingsScreenItems(
             )
         }
         ListItem(
-            headlineContent = { Text(stringResource(R.string.passwords_manage)) },
-            supportingContent = { Text(stringResource(R.string.passwords_detail)) },
+            headlineContent = { Text(stringResource(R.string.passwords_title)) },
+            supportingContent = { Text(stringResource(R.string.passwords_body)) },
             modifier = Modifier.clickable { openSystemSettings(context, browser) },
         )
         Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
@@ -96,7 +96,7 @@ internal class SettingsScreenItems(
             modifier = Modifier.clickable(onClick = browser::showBackup),
         )
         ListItem(
-            headlineContent = { Text(stringResource(R.string.onboarding_replay)) },
+            headlineContent = { Text(stringResource(R.string.onboarding_reopen)) },
             modifier = Modifier.clickable(onClick = onOnboarding),
         )
         HorizontalDivider(Modifier.padding(horizontal = 16.dp))
@@ -106,9 +106,9 @@ internal class SettingsScreenItems(
             modifier = Modifier.padding(top = 16.dp, start = 16.dp),
         )
         ListItem(
-            headlineContent = { Text(stringResource(R.string.privacy_clear_data)) },
-            supportingContent = { Text(stringResource(R.string.privacy_clear_detail)) },
-            modifier = Modifier.clickable { confirmingState.value = true },
+            headlineContent = { Text(stringResource(R.string.mac_clear_data)) },
+            supportingContent = { Text(stringResource(R.string.clear_data_body)) },
+            modifier = Modifier.clickable(onClick = onClear),
         )
         HorizontalDivider(Modifier.padding(horizontal = 16.dp))
         Text(
@@ -117,7 +117,7 @@ internal class SettingsScreenItems(
             modifier = Modifier.padding(top = 16.dp, start = 16.dp),
         )
         ListItem(
-            headlineContent = { Text(stringResource(R.string.feedback_title)) },
+            headlineContent = { Text(stringResource(R.string.feedback_send)) },
             modifier = Modifier.clickable { sendFeedback(version, browser, context) },
         )
         HorizontalDivider(Modifier.padding(horizontal = 16.dp))
@@ -135,12 +135,12 @@ internal class SettingsScreenItems(
             headlineContent = { Text(stringResource(R.string.about_engine)) },
         )
         ListItem(
-            headlineContent = { Text(stringResource(R.string.about_privacy)) },
+            headlineContent = { Text(stringResource(R.string.privacy_policy)) },
             supportingContent = { Text(stringResource(R.string.about_privacy_detail)) },
             modifier = Modifier.clickable(onClick = onPrivacy),
         )
         ListItem(
-            headlineContent = { Text(stringResource(R.string.notices_title)) },
+            headlineContent = { Text(stringResource(R.string.settings_licenses)) },
             modifier = Modifier.clickable(onClick = onNotices),
         )
     }

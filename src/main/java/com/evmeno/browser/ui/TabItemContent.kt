@@ -1,6 +1,15 @@
 package com.evmeno.browser.ui
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
@@ -8,10 +17,11 @@ import androidx.compose.material3.OutlinedCard
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
+import com.evmeno.browser.R
 import com.evmeno.browser.web.BrowserController
 import com.evmeno.browser.web.BrowserTab
 
-private class TabItemContent(
+internal class TabItemContent(
     private val items: List<BrowserTab>,
     private val browser: BrowserController,
     private val onOpen: (BrowserTab) -> Unit,
@@ -38,5 +48,19 @@ private class TabItemContent(
         ) {
             TabCardContent(tab = tab, browser = browser)
         }
+    }
+}
+
+/** The tab's title, or its address, with a button that closes the tab. */
+@Composable
+private fun TabCardContent(tab: BrowserTab, browser: BrowserController) {
+    Row(modifier = Modifier.padding(start = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            tab.title.ifBlank { tab.url ?: stringResource(R.string.tabs_new) },
+            modifier = Modifier.weight(1f),
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+        )
+        ToolIcon(Icons.Default.Close, R.string.tabs_close, onClick = { browser.close(tab.id) })
     }
 }

@@ -230,7 +230,7 @@ class BrowserController(
         val upgrade = address.secure()
         // Fail instead of upgrading again when this address was already upgraded or its HTTPS form was just requested.
         if (tab.httpsUpgrade == address || upgrade.url == tab.requested) {
-            pageFailed(tab, address, FailureType.BLOCKED_HTTP, allowHttp = true, force = true)
+            pageFailed(tab, address, FailureType.BLOCKED_HTTP, canUpgradeToHttp = true, force = true)
         } else { tab.httpsUpgrade = address; startLoad(tab, upgrade) }
         return true
     }
@@ -267,7 +267,7 @@ class BrowserController(
         applyTextZoom(tab, address)
     }
 
-    internal fun pageCommitted(tab: BrowserTab, address: WebAddress, title: String?) {
+    internal fun pageCommitted(tab: BrowserTab, address: WebAddress, committedTitle: String?) {
         if (tab.home || tab.failure != null) return
         val current = tab.web?.url?.let(WebAddress::parse)
         // Ignores commits whose address no longer matches the WebView's current URL.
@@ -279,12 +279,12 @@ class BrowserController(
         tab.url = address.url
         tab.committed = address.url
         tab.requestSite = assets.domains.siteKey(address.host)
-        tab.title = title.orEmpty()
+        tab.title = committedTitle.orEmpty()
         applyTextZoom(tab, address)
         updateNavigation(tab)
         // Private tabs record no history and are never archived.
         if (!tab.isPrivate) {
-            data.visit(Page(title.orEmpty(), address.url))
+            data.visit(Page(committedTitle.orEmpty(), address.url))
             archive()
         }
         if (tab.findQuery.isNotBlank()) tab.web?.findAllAsync(tab.findQuery)
@@ -294,7 +294,7 @@ class BrowserController(
         tab: BrowserTab,
         address: WebAddress,
         type: FailureType,
-        allowHttp: Boolean,
+        canUpgradeToHttp: Boolean,
         force: Boolean = false,
     ) {
         if (tab.home || tab !in mutableTabs || tab.failure != null) return
@@ -305,7 +305,7 @@ class BrowserController(
         // the original HTTP address when the failed HTTPS load was an upgrade of it, and otherwise
         // the HTTP form of an HTTPS address. There is no fallback unless HTTPS-first is on and the
         // caller allows HTTP.
-        val fallback = if (allowHttp && data.settings.httpsFirst) when {
+        val fallback = if (canUpgradeToHttp && data.settings.httpsFirst) when {
             address.scheme == "http" -> address
             tab.httpsUpgrade?.secure() == address -> tab.httpsUpgrade
             else -> address.insecure().takeIf { address.scheme == "https" }
@@ -418,6 +418,8 @@ class BrowserController(
     fun addFavorite(page: Page) = notify(
         if (data.addFavorite(page)) R.string.home_favorite_saved else R.string.home_favorite_exists,
     )
+
+    fun showBackup() = activity.pickBookmarkFile()
 
     fun setAsDefault() { runCatching { activity.requestDefaultBrowser() }.onFailure { notify(R.string.privacy_unavailable) } }
 

@@ -1,0 +1,30 @@
+package com.evmeno.browser
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class StartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun firstLaunchShowsOnboardingOnceThenHome() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText(R.string.onboarding_welcome)
+            compose.onNodeWithContentDescription(text(R.string.common_close)).performClick()
+            compose.onNodeWithText(text(R.string.home_favorites)).assertExists()
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText(R.string.home_favorites)
+            compose.onNodeWithText(text(R.string.onboarding_welcome)).assertDoesNotExist()
+        }
+    }
+}

@@ -24,8 +24,8 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 fun text(id: Int, vararg args: Any): String = context.getString(id, *args)
 
 /** Waits until a node shows the text of [id]. */
-fun ComposeTestRule.waitForText(id: Int, timeout: Long = 10_000) {
-    waitUntil(timeout) { onAllNodes(hasText(text(id))).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(id: Int, vararg args: Any) {
+    waitUntil(10_000) { onAllNodes(hasText(text(id, *args))).fetchSemanticsNodes().isNotEmpty() }
 }
 
 /** The app's preferences, as BrowserData keeps them. */
@@ -42,7 +42,9 @@ fun ComposeTestRule.closeLaunched() {
     waitForIdle()
     launched.forEach { it.close() }
     launched.clear()
-    shadowOf(Looper.getMainLooper()).idle()
+    // Compose's main dispatcher waits for frames that are still queued; they must run before the
+    // next test, or it never dispatches again.
+    shadowOf(Looper.getMainLooper()).runToEndOfTasks()
 }
 
 /** Launches MainActivity, by default past the first run's onboarding, and waits for its controller. */

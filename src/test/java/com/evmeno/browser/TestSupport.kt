@@ -1,9 +1,11 @@
 package com.evmeno.browser
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -113,4 +115,22 @@ class ShadowFindingWebView : ShadowWebView() {
 
     @Implementation
     protected fun clearMatches() { cleared++ }
+}
+
+/**
+ * The engine's reading of a file picker's answer, which Robolectric's WebView does not have: the
+ * clip's URIs, else the data URI; nothing for a cancelled pick.
+ */
+@Implements(WebChromeClient.FileChooserParams::class)
+class ShadowFileChooserParams {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? {
+            if (resultCode != Activity.RESULT_OK || data == null) return null
+            val clip = data.clipData
+            if (clip != null) return Array(clip.itemCount) { clip.getItemAt(it).uri }
+            return data.data?.let { arrayOf(it) }
+        }
+    }
 }

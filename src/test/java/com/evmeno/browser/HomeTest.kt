@@ -90,8 +90,7 @@ class HomeTest {
         // The menu's entry adds the page that is shown.
         browser.active.deliverPage(title = "GitHub home")
         browser.data.removeFavorite("https://github.com")
-        compose.onNodeWithContentDescription(text(R.string.browser_more)).performClick()
-        compose.onNodeWithText(text(R.string.home_favorite_add)).performClick()
+        compose.menu(R.string.home_favorite_add)
         compose.waitUntil(5_000) { browser.data.favorites.any { it.title == "GitHub home" } }
     }
 
@@ -126,8 +125,7 @@ class HomeTest {
         assertEquals("https://duckduckgo.com/?q=two+words", shadowOf(browser.active.view).lastLoadedUrl)
 
         // Settings' replay entry opens it again.
-        compose.onNodeWithContentDescription(text(R.string.browser_more)).performClick()
-        compose.onNodeWithText(text(R.string.settings_title)).performClick()
+        compose.menu(R.string.settings_title)
         compose.onNodeWithText(text(R.string.onboarding_reopen)).performClick()
         compose.waitForText(R.string.onboarding_welcome)
     }

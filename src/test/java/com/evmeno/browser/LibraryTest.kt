@@ -39,12 +39,6 @@ class LibraryTest {
     @After
     fun close() = compose.closeLaunched()
 
-    private fun menu(item: Int) {
-        compose.onNodeWithContentDescription(text(R.string.browser_more)).performClick()
-        compose.onNodeWithText(text(item)).performClick()
-        compose.waitForIdle()
-    }
-
     private val bookmarkFile = """
         <!DOCTYPE NETSCAPE-Bookmark-file-1>
         <DL><p>
@@ -69,7 +63,7 @@ class LibraryTest {
     fun bookmarksAreAddedListedFilteredOpenedRemovedAndCleared() {
         val browser = compose.launch(viewIntent("https://example.com/page")).controller()
         browser.active.deliverPage(title = "Page")
-        menu(R.string.bookmarks_add)
+        compose.menu(R.string.bookmarks_add)
         compose.waitForText(R.string.bookmarks_saved)
         browser.data.toggleBookmark(Page("Other", "https://other.example/"))
         compose.onNodeWithContentDescription(text(R.string.browser_more)).performClick()
@@ -84,7 +78,7 @@ class LibraryTest {
         compose.waitForIdle()
         assertEquals("https://other.example/", shadowOf(browser.active.view).lastLoadedUrl)
 
-        menu(R.string.bookmarks_title)
+        compose.menu(R.string.bookmarks_title)
         compose.onAllNodesWithContentDescription(text(R.string.common_delete))[0].performClick()
         compose.waitForIdle()
         assertEquals(listOf("https://example.com/page"), browser.data.bookmarks.map { it.url })
@@ -112,7 +106,7 @@ class LibraryTest {
     fun settingsImportsBookmarksAndRefusesAFileThatIsNoList() {
         val scenario = compose.launch()
         val browser = scenario.controller()
-        menu(R.string.settings_title)
+        compose.menu(R.string.settings_title)
         compose.onNodeWithText(text(R.string.backup_title)).performClick()
         scenario.pick("<html><body>no list</body></html>")
         compose.waitForText(R.string.bookmarks_import_format)
@@ -135,7 +129,7 @@ class LibraryTest {
         browser.data.visit(Page("Today's page", "https://example.com/today"))
         assertEquals(2, browser.data.history.size)
 
-        menu(R.string.history_title)
+        compose.menu(R.string.history_title)
         compose.onNodeWithText(text(R.string.history_today)).assertExists()
         compose.onNodeWithText(text(R.string.history_earlier)).assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("older")
@@ -144,7 +138,7 @@ class LibraryTest {
         compose.waitForIdle()
         assertEquals("https://example.com/old", shadowOf(browser.active.view).lastLoadedUrl)
 
-        menu(R.string.history_title)
+        compose.menu(R.string.history_title)
         compose.onAllNodesWithContentDescription(text(R.string.common_delete))[0].performClick()
         compose.waitForIdle()
         assertEquals(1, browser.data.history.size)
@@ -180,7 +174,7 @@ class LibraryTest {
             bytesSoFar = 10
         }
 
-        menu(R.string.browser_downloads)
+        compose.menu(R.string.browser_downloads)
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("files.example · ${text(R.string.download_finished)}")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("report.pdf").performClick()
         compose.waitForText(R.string.download_open_failed)

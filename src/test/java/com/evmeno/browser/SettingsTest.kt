@@ -44,17 +44,11 @@ class SettingsTest {
     @After
     fun close() = compose.closeLaunched()
 
-    private fun openSettings() {
-        compose.onNodeWithContentDescription(text(R.string.browser_more)).performClick()
-        compose.onNodeWithText(text(R.string.settings_title)).performClick()
-        compose.waitForIdle()
-    }
-
     @Test
     fun settingsRowsActAndPersist() {
         val scenario = compose.launch()
         val browser = scenario.controller()
-        openSettings()
+        compose.menu(R.string.settings_title)
         compose.onNodeWithText(text(R.string.onboarding_top)).performClick()
         compose.onNodeWithContentDescription(text(R.string.privacy_https)).performClick()
         compose.onNodeWithContentDescription(text(R.string.blocking_title)).performClick()

@@ -120,8 +120,7 @@ class TabsTest {
         val browser = scenario.controller()
         browser.active.deliverPage(title = "A")
         browser.setZoom(com.evmeno.browser.core.WebAddress.parse("https://example.com/a")!!, 150)
-        compose.onNodeWithContentDescription(text(R.string.browser_more)).performClick()
-        compose.onNodeWithText(text(R.string.settings_title)).performClick()
+        compose.menu(R.string.settings_title)
         compose.onNodeWithText(text(R.string.mac_clear_data)).performClick()
         compose.onNodeWithText(text(R.string.common_clear)).performClick()
         compose.waitUntil(10_000) { !browser.clearing }

@@ -9,7 +9,9 @@ import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,6 +30,13 @@ fun text(id: Int, vararg args: Any): String = context.getString(id, *args)
 /** Waits until a node shows the text of [id]. */
 fun ComposeTestRule.waitForText(id: Int, vararg args: Any) {
     waitUntil(10_000) { onAllNodes(hasText(text(id, *args))).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Picks [item] from the toolbar's menu. */
+fun ComposeTestRule.menu(item: Int) {
+    onNode(hasContentDescription(text(R.string.browser_more))).performClick()
+    onNode(hasText(text(item))).performClick()
+    waitForIdle()
 }
 
 /** The app's preferences, as BrowserData keeps them. */

@@ -60,7 +60,7 @@ class LibraryTest {
     }
 
     @Test
-    fun bookmarksAreAddedListedFilteredOpenedRemovedAndCleared() {
+    fun bookmarksAreAddedListedFilteredOpenedAndRemoved() {
         val browser = compose.launch(viewIntent("https://example.com/page")).controller()
         browser.active.deliverPage(title = "Page")
         compose.menu(R.string.bookmarks_add)
@@ -82,11 +82,6 @@ class LibraryTest {
         compose.onAllNodesWithContentDescription(text(R.string.common_delete))[0].performClick()
         compose.waitForIdle()
         assertEquals(listOf("https://example.com/page"), browser.data.bookmarks.map { it.url })
-        compose.onNodeWithText(text(R.string.common_clear)).performClick()
-        compose.onNodeWithText(text(R.string.settings_clear_confirm)).assertExists()
-        compose.onAllNodes(hasText(text(R.string.common_clear)))[1].performClick()
-        compose.waitForText(R.string.empty_bookmarks)
-        assertTrue(browser.data.bookmarks.isEmpty())
     }
 
     @Test
@@ -107,12 +102,12 @@ class LibraryTest {
         val scenario = compose.launch()
         val browser = scenario.controller()
         compose.menu(R.string.settings_title)
-        compose.onNodeWithText(text(R.string.backup_title)).performClick()
+        compose.onNodeWithText(text(R.string.bookmarks_import_file)).performClick()
         scenario.pick("<html><body>no list</body></html>")
         compose.waitForText(R.string.bookmarks_import_format)
         assertTrue(browser.data.bookmarks.isEmpty())
 
-        compose.onNodeWithText(text(R.string.backup_title)).performClick()
+        compose.onNodeWithText(text(R.string.bookmarks_import_file)).performClick()
         scenario.pick(bookmarkFile)
         compose.waitForText(R.string.bookmarks_saved)
         assertEquals(2, browser.data.bookmarks.size)

@@ -165,7 +165,6 @@ internal fun BrowserAppContent(
                             panel.value = Panel.BROWSER
                         },
                         onRemove = { browser.data.toggleBookmark(it) },
-                        onClear = { browser.data.bookmarks.forEach(browser.data::toggleBookmark) },
                     )
                     Panel.HISTORY -> HistoryScreen(
                         browser = browser,

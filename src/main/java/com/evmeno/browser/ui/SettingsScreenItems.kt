@@ -26,8 +26,7 @@ import com.evmeno.browser.web.SystemCredentials
 
 /**
  * Renders the settings list. It writes changes back through the controller and hands navigation to
- * the caller's callbacks. confirmingState belongs to the caller, which shows the clear-data
- * confirmation when it turns true.
+ * the caller's callbacks. onClear asks the caller to show the clear-data confirmation.
  */
 internal class SettingsScreenItems(
     private val settings: BrowserSettings,
@@ -92,7 +91,7 @@ internal class SettingsScreenItems(
             )
         }
         ListItem(
-            headlineContent = { Text(stringResource(R.string.backup_title)) },
+            headlineContent = { Text(stringResource(R.string.bookmarks_import_file)) },
             modifier = Modifier.clickable(onClick = browser::showBackup),
         )
         ListItem(

@@ -141,6 +141,8 @@ internal fun EmptyLabel(title: Int) {
                 },
             )
         }
+        // Only the private list can be empty: close, the initializer and clearBrowsingData always
+        // keep a regular tab.
         if (tabs.isEmpty()) {
             EmptyLabel(R.string.tabs_private_body)
             Button(

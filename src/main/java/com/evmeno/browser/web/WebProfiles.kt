@@ -64,6 +64,8 @@ class WebProfiles(private val context: Context) {
 
         // Worker settings are best effort; a failure leaves the profile bound without the worker
         // policy.
+        // A profile's worker controller is the platform one, so it takes the platform
+        // ServiceWorkerClient, not the compat client.
         runCatching {
             profile.serviceWorkerController.apply {
                 serviceWorkerWebSettings.allowContentAccess = false

@@ -186,8 +186,8 @@ class BrowserData(context: Context, private val region: String) {
             homeGradient = prefs.getBoolean("home_gradient", true),
             blockAds = prefs.getBoolean("block_ads", false),
         )
-        // A value that is not an int is read as 100.
-        zoom.keys().forEach { site -> result = result.withTextZoom(site, zoom.optInt(site, 100)) }
+        // A value that is not an int is read as the default zoom.
+        zoom.keys().forEach { site -> result = result.withTextZoom(site, zoom.optInt(site, BrowserSettings.DEFAULT_ZOOM)) }
         return result
     }
 

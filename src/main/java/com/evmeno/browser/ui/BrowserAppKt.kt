@@ -44,6 +44,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.evmeno.browser.R
+import com.evmeno.browser.core.BrowserSettings
 import com.evmeno.browser.core.OnboardingStep
 import com.evmeno.browser.core.WebAddress
 import com.evmeno.browser.data.Page
@@ -160,11 +161,11 @@ internal fun SiteInfo(browser: BrowserController, address: WebAddress, dismiss: 
             val decrease = stringResource(R.string.browser_zoom_decrease); val reset = stringResource(R.string.browser_zoom_reset); val increase = stringResource(R.string.browser_zoom_increase)
             // Zoom moves in steps of 10 and is disabled once it reaches 50 or lower. From 60, one
             // press gives 50.
-            TextButton(onClick = { browser.setZoom(address, zoom - 10) }, enabled = zoom > 50, modifier = Modifier.semantics { contentDescription = decrease }) { Text("A-") }
+            TextButton(onClick = { browser.setZoom(address, zoom - 10) }, enabled = zoom > BrowserSettings.MIN_ZOOM, modifier = Modifier.semantics { contentDescription = decrease }) { Text("A-") }
             // Always enabled; it shows the current percentage and sets zoom back to 100.
-            TextButton(onClick = { browser.setZoom(address, 100) }, modifier = Modifier.semantics { contentDescription = reset }) { Text("$zoom%") }
+            TextButton(onClick = { browser.setZoom(address, BrowserSettings.DEFAULT_ZOOM) }, modifier = Modifier.semantics { contentDescription = reset }) { Text("$zoom%") }
             // Disabled once zoom reaches 200, so 190 goes to 200 and stops there.
-            TextButton(onClick = { browser.setZoom(address, zoom + 10) }, enabled = zoom < 200, modifier = Modifier.semantics { contentDescription = increase }) { Text("A+") }
+            TextButton(onClick = { browser.setZoom(address, zoom + 10) }, enabled = zoom < BrowserSettings.MAX_ZOOM, modifier = Modifier.semantics { contentDescription = increase }) { Text("A+") }
         }
     } })
 }
@@ -183,8 +184,8 @@ fun WebFrame(view: View, modifier: Modifier = Modifier) {
                 // Clearing the frame first leaves the shared view as its only child, even if some
                 // other view was added earlier.
                 frame.removeAllViews()
-                // -1 is MATCH_PARENT in both directions, so the view fills the frame.
-                frame.addView(view, FrameLayout.LayoutParams(-1, -1))
+                // MATCH_PARENT in both directions, so the view fills the frame.
+                frame.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
         },
         onRelease = { it.removeAllViews() },

@@ -107,7 +107,7 @@ class BrowserController(
             notify(R.string.private_unavailable)
             return false
         }
-        if (tabs.count { it.isPrivate == isPrivate } >= 32) {
+        if (tabs.count { it.isPrivate == isPrivate } >= BrowserData.MAX_NORMAL_TABS) {
             notify(R.string.tabs_limit)
             return false
         }
@@ -178,7 +178,7 @@ class BrowserController(
     private fun selectTabForExternalNavigation() {
         // External links open in a new regular tab. Once 32 regular tabs exist, they reuse the
         // active tab if it is regular, and otherwise the last selected regular tab.
-        if (tabs.count { !it.isPrivate } < 32) newTab() else if (active.isPrivate) selectRegularTab()
+        if (tabs.count { !it.isPrivate } < BrowserData.MAX_NORMAL_TABS) newTab() else if (active.isPrivate) selectRegularTab()
         externalNavigation++
     }
 

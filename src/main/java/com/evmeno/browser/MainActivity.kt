@@ -103,8 +103,8 @@ class MainActivity : ComponentActivity() {
                     }
                     .onFailure { startupFailed = true }
             }
-            val pageActive = browser?.active
-            val privateMode = pageActive?.isPrivate == true
+            val activeTab = browser?.active
+            val privateMode = activeTab?.isPrivate == true
             HopTheme(privateMode) { dark ->
                 SideEffect { applyBrowserAppearance(privateMode, dark) }
                 when (val controller = browser) {

@@ -108,7 +108,7 @@ fun BrowserApp(
             flow.value = browser.data.onboarding.firstRun()
         }
     }
-    val activity = LocalContext.current
+    val context = LocalContext.current
     val active = browser.active
     // Keyed on the active tab id, so address editing, find and site info reset whenever another
     // tab becomes active.
@@ -163,7 +163,7 @@ fun BrowserApp(
             snackbars = snackbar,
             keyboard = keyboard,
             dark = dark,
-            context = activity,
+            context = context,
             customView = fullscreenView,
             showPanel = { showPanel(it, panel, editing, finding, browser, keyboard) },
             finishEditing = { finishEditing(keyboard, editing) },

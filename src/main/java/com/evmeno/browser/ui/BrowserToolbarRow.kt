@@ -37,7 +37,7 @@ internal class BrowserToolbarRow(
     fun Content() {
         // Read here because stringResource is composable and cannot be called inside the semantics
         // lambda.
-        val s = stringResource(R.string.search_address)
+        val searchLabel = stringResource(R.string.search_address)
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Site info is clickable only with an address; the search icon is decorative, so it
             // has no description.
@@ -57,7 +57,7 @@ internal class BrowserToolbarRow(
                     .weight(1f)
                     .size(48.dp)
                     .clickable(role = Role.Button, onClick = onEdit)
-                    .semantics { contentDescription = s },
+                    .semantics { contentDescription = searchLabel },
                 contentAlignment = Alignment.CenterStart,
             ) {
                 // Only the host is shown, cut to one line; the placeholder appears when there is

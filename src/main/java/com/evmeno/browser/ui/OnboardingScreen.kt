@@ -71,7 +71,7 @@ import java.text.NumberFormat
 @Composable fun OnboardingScreen(browser: BrowserController, step: OnboardingStep, onChange:(OnboardingStep?)->Unit) {
     // Busy uses plain remember, so it returns to false after recreation, while the error resource
     // id and the imported count survive through rememberSaveable.
-    val s=browser.data.settings; val context=LocalContext.current; val scope=rememberCoroutineScope(); var working by remember{mutableStateOf(false)}; var error by rememberSaveable{mutableStateOf<Int?>(null)}; var imported by rememberSaveable{mutableStateOf<Int?>(null)}
+    val settings=browser.data.settings; val context=LocalContext.current; val scope=rememberCoroutineScope(); var working by remember{mutableStateOf(false)}; var error by rememberSaveable{mutableStateOf<Int?>(null)}; var imported by rememberSaveable{mutableStateOf<Int?>(null)}
     // Null means the picker was cancelled; a result arriving while an import runs is dropped. Busy
     // is set before launching and the old error and count are cleared, so only one import runs and
     // stale status never shows beside the new one.
@@ -95,16 +95,16 @@ import java.text.NumberFormat
             when(step){
             OnboardingStep.WELCOME->Text(stringResource(R.string.onboarding_promise))
             // The copy starts from browser.data.settings read at click time, not from the snapshot
-            // s, so other settings changed meanwhile are kept.
-            OnboardingStep.LAYOUT->AddressPreviewCards(s.addressBarTop){browser.data.updateSettings(browser.data.settings.copy(addressBarTop=it))}
+            // settings, so other settings changed meanwhile are kept.
+            OnboardingStep.LAYOUT->AddressPreviewCards(settings.addressBarTop){browser.data.updateSettings(browser.data.settings.copy(addressBarTop=it))}
             // Launching can throw if no activity handles OpenDocument, which is reported as an
             // import failure. Status priority is working, then error, then count; with all three
             // unset no line is shown. The polite live region has screen readers announce each
             // change.
             OnboardingStep.IMPORT->{Text(stringResource(R.string.onboarding_import_chrome));OutlinedButton({runCatching{launcher.launch(arrayOf("text/html","application/xhtml+xml","application/octet-stream"))}.onFailure{error=R.string.bookmarks_import_failed}},enabled=!working){Text("Import")};(if(working)stringResource(R.string.onboarding_import_working)else error?.let{stringResource(it)}?:imported?.let{stringResource(R.string.onboarding_import_bookmark_count,numberFormat.format(it))})?.let{Text(it,Modifier.semantics{liveRegion=LiveRegionMode.Polite},color=MaterialTheme.colorScheme.onSurfaceVariant)}}
             OnboardingStep.DEFAULT_BROWSER->{Text(stringResource(R.string.onboarding_default_detail));OutlinedButton({browser.setAsDefault()}){Text("Set as default")}}
-            // As with the layout step, the copy starts from current settings rather than from s.
-            OnboardingStep.FINISH->OutlinedCard{SearchEnginePicker(s.searchEngine){browser.data.updateSettings(browser.data.settings.copy(searchEngine=it))}}}}}
+            // As with the layout step, the copy starts from current settings rather than from the snapshot.
+            OnboardingStep.FINISH->OutlinedCard{SearchEnginePicker(settings.searchEngine){browser.data.updateSettings(browser.data.settings.copy(searchEngine=it))}}}}}
         HorizontalDivider()
         // Keyed on the step so the buttons are rebuilt per step. Back is hidden on the first step;
         // Skip and Next both advance.

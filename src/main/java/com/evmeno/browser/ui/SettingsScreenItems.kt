@@ -91,7 +91,7 @@ internal class SettingsScreenItems(
         }
         ListItem(
             headlineContent = { Text(stringResource(R.string.bookmarks_import_file)) },
-            modifier = Modifier.clickable(onClick = browser::showBackup),
+            modifier = Modifier.clickable(onClick = browser::pickBookmarkFile),
         )
         ListItem(
             headlineContent = { Text(stringResource(R.string.onboarding_reopen)) },

@@ -410,16 +410,16 @@ class BrowserController(
     }
 
     fun toggleBookmark() {
-        val web = active
-        if (!web.isPrivate && !web.home && web.failure == null) web.committed
-            ?.let { if (data.toggleBookmark(Page(web.title, it))) notify(R.string.bookmarks_saved) }
+        val tab = active
+        if (!tab.isPrivate && !tab.home && tab.failure == null) tab.committed
+            ?.let { if (data.toggleBookmark(Page(tab.title, it))) notify(R.string.bookmarks_saved) }
     }
 
     fun addFavorite(page: Page) = notify(
         if (data.addFavorite(page)) R.string.home_favorite_saved else R.string.home_favorite_exists,
     )
 
-    fun showBackup() = activity.pickBookmarkFile()
+    fun pickBookmarkFile() = activity.pickBookmarkFile()
 
     fun setAsDefault() { runCatching { activity.requestDefaultBrowser() }.onFailure { notify(R.string.privacy_unavailable) } }
 

@@ -171,13 +171,13 @@ class WebProfiles(private val context: Context) {
         runCatching {
             // These clears are WebView instance methods, so a throwaway view is used and destroyed
             // even if one throws.
-            val warmup = WebView(context)
+            val throwaway = WebView(context)
             try {
-                warmup.clearCache(true)
-                warmup.clearFormData()
-                warmup.clearSslPreferences()
+                throwaway.clearCache(true)
+                throwaway.clearFormData()
+                throwaway.clearSslPreferences()
             } finally {
-                warmup.destroy()
+                throwaway.destroy()
             }
 
             val database = WebViewDatabase.getInstance(context)

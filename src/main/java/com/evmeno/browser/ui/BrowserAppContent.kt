@@ -84,7 +84,7 @@ internal fun BrowserAppContent(
                 onboarding.value != null -> {
                     // The branch condition already checked this value for null; reading it again
                     // into a local gives a non-null step.
-                    val step = onboarding.value ?: error("Required value was null.")
+                    val step = checkNotNull(onboarding.value)
                     OnboardingScreen(
                         browser = browser,
                         step = step,
@@ -130,7 +130,7 @@ internal fun BrowserAppContent(
                                 )
                                 // A recorded failure shows the error page instead of the WebView.
                                 // With neither failure nor web, nothing is drawn.
-                                tab.failure != null -> ErrorPage(tab.failure ?: error("Required value was null."), browser)
+                                tab.failure != null -> ErrorPage(checkNotNull(tab.failure), browser)
                                 else -> tab.web?.let { WebFrame(it, Modifier.fillMaxSize()) }
                             }
                         }

@@ -14,10 +14,9 @@ import com.evmeno.browser.web.FullscreenVideo
 internal class BrowserFullscreenClose(private val video: FullscreenVideo) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val close = Icons.Default.Close
         // Rebuilt only when a different video is passed in.
         val onHide = remember(video) { { video.hide() } }
         // The third parameter keeps its default value.
-        ToolIcon(close, R.string.common_close, onClick = onHide, tint = Color.White)
+        ToolIcon(Icons.Default.Close, R.string.common_close, onClick = onHide, tint = Color.White)
     }
 }

@@ -4,5 +4,5 @@ package com.evmeno.browser.ui
  * Returns null for every index, so grid items are keyed by position.
  */
 private class DefaultItemKey : (Any) -> Any? {
-    override fun invoke(index: Any): Void? = null
+    override fun invoke(index: Any): Any? = null
 }
